@@ -152,6 +152,7 @@ public class MainActivityTest {
     public void categoriesFilterTheListAndAllBringsItBack() {
         await(() -> text(R.id.btn_category_2).getText().toString().equals("美食"));
         assertEquals("搞笑", text(R.id.btn_category_1).getText().toString());
+        assertEquals(0xFF999999, text(R.id.btn_category_1).getCurrentTextColor());
         reloadAndAwait(R.id.btn_category_1, HOME);
         assertEquals(List.of("5", "2", "1"), ids(HOME));
         assertEquals(0xFF5EA566, text(R.id.btn_category_1).getCurrentTextColor());
@@ -219,20 +220,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyReleasesTheTab() {
+    public void destroyReleasesTheTabAndDropsRepliesStillPending() throws InterruptedException {
         ShadowVideoView video = video();
         controller.pause().stop().destroy();
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
         assertFalse(EventBus.getDefault().hasSubscriberForEvent(VideoDeleteEvent.class));
         assertNull(VideoStorge.getInstance().getDataHelper(HOME));
         assertNull(list(HOME));
-        // Requests still in flight are cancelled: their replies never fill the list.
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+
+        start();
+        click(R.id.btn_category_1);
+        // The reply arrives while the main looper is held, then destroy cancels it.
+        Thread.sleep(500);
+        controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(list(HOME));
     }

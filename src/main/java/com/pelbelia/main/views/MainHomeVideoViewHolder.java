@@ -298,6 +298,8 @@ public class MainHomeVideoViewHolder extends AbsMainHomeChildViewHolder implemen
                     mCategoryIds[2] = list.get(1).getId();
                     mBtnCategory2.setText(list.get(1).getName());
                 }
+                // Filled slots no longer share All's "-1", so their highlight is redrawn.
+                updateCategoryUi();
             }
         });
     }
