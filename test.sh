@@ -5,5 +5,5 @@ cd "$(dirname "$0")"
 [ -d stubs/node_modules ] || (cd stubs && npm ci --no-audit --no-fund)
 node stubs/server.js &
 server=$!
-trap 'kill $server' EXIT
+trap 'kill $server 2>/dev/null || true' EXIT
 mvn -B -ntp test "$@"
