@@ -13,6 +13,8 @@ import com.pelbelia.common.http.HttpCallback;
 import com.pelbelia.common.utils.L;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -56,12 +58,9 @@ public class VideoHttpUtil {
      * 取消 tag 对应的请求，已到达但还没有回调的结果也不再回调。
      */
     public static void cancel(String tag) {
-        for (Call call : CLIENT.dispatcher().queuedCalls()) {
-            if (tag.equals(call.request().tag())) {
-                call.cancel();
-            }
-        }
-        for (Call call : CLIENT.dispatcher().runningCalls()) {
+        List<Call> calls = new ArrayList<>(CLIENT.dispatcher().queuedCalls());
+        calls.addAll(CLIENT.dispatcher().runningCalls());
+        for (Call call : calls) {
             if (tag.equals(call.request().tag())) {
                 call.cancel();
             }
