@@ -113,6 +113,18 @@ public class SocketManagerTest {
     }
 
     @Test
+    public void connectingAgainWhileConnectingLeavesOneSocket() throws Exception {
+        manager.disconnect();
+        manager.connect(url, port, "1", "token-1");
+        manager.connect(url, port, "1", "token-1");
+        Thread.sleep(1500);
+        otherSends(message("text", "content", "你好"));
+        assertTrue(next() instanceof ImUserMsgEvent);
+        assertTrue(next() instanceof ImMessageBean);
+        assertNull("handled twice", posted.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void sentMessageReachesOtherUser() throws Exception {
         manager.sendMessage("2", message("text", "content", "你好"));
         JSONObject ct = JSON.parseObject(JSON.parseArray(otherReceived.poll(5, TimeUnit.SECONDS)).getString(0))

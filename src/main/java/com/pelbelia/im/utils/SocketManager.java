@@ -47,6 +47,8 @@ public class SocketManager {
             return;
         }
 
+        // 上一个socket仍在连接或重连中，先断开，避免重复监听
+        disconnect();
         userId = uid;
         
         try {
