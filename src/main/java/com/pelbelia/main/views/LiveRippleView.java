@@ -52,13 +52,13 @@ public class LiveRippleView extends View {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float now = animation.getAnimatedFraction();
+                float fraction = animation.getAnimatedFraction();
                 // Each ring grows from 1x to 1.3x over one 2000 ms cycle. The other two are offset
                 // by a third of a cycle and wrap with % 1. At fraction 0.5 the scales are 1.15,
                 // 1.249 and 1.048.
-                scale1 = 1 + now * 0.3f;
-                scale2 = 1 + ((now + 0.33f) % 1f) * 0.3f;
-                scale3 = 1 + ((now + 0.66f) % 1f) * 0.3f;
+                scale1 = 1 + fraction * 0.3f;
+                scale2 = 1 + ((fraction + 0.33f) % 1f) * 0.3f;
+                scale3 = 1 + ((fraction + 0.66f) % 1f) * 0.3f;
                 invalidate();
             }
         });
